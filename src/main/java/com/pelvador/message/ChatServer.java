@@ -1,0 +1,120 @@
+package com.pelvador.message;
+
+import android.text.TextUtils;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+/**
+ * Each connect() builds its own OkHttp client, so state and socket belong to one connection at a
+ * time.
+ */
+public final class ChatServer implements ConnectServer {
+    private static final String TAG = "ChatServer";
+    private State mState = State.STATE_DISCONNECT;
+    private WebSocket ws;
+    private EventCallback mCallback;
+
+    @Override
+    public void connect(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        // Any previous socket is closed first, so an instance never holds two live connections.
+        disconnect();
+        mState = State.STATE_CONNECTIONG;
+        if (mCallback != null)
+            mCallback.onStateChanged(State.STATE_CONNECTIONG);
+
+        // Zero timeouts mean no limit, so an idle socket is never timed out. The 10-second ping
+        // keeps the link alive and fails it when pongs stop arriving.
+        OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
+                .pingInterval(10, TimeUnit.SECONDS)
+                .connectTimeout(0, TimeUnit.MILLISECONDS)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .writeTimeout(0, TimeUnit.MILLISECONDS)
+                .build();
+        Request wsRequest = new Request.Builder()
+                .url(url)
+                .build();
+        // These listener methods run on OkHttp's threads, not the caller's, so state changes and
+        // callbacks arrive there.
+        ws = mOkHttpClient.newWebSocket(wsRequest, new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                super.onOpen(webSocket, response);
+                mState = State.STATE_CONNECTED;
+                if (mCallback != null)
+                    mCallback.onStateChanged(State.STATE_CONNECTED);
+
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, final String text) {
+                super.onMessage(webSocket, text);
+                if (mCallback != null)
+                    mCallback.onMsg(text);
+
+            }
+
+            @Override
+            public void onClosed(WebSocket webSocket, int code, String reason) {
+                super.onClosed(webSocket, code, reason);
+                mState = State.STATE_DISCONNECT;
+                if (mCallback != null)
+                    mCallback.onStateChanged(State.STATE_DISCONNECT);
+
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                super.onFailure(webSocket, t, response);
+                mState = State.STATE_DISCONNECT;
+                if (mCallback != null)
+                    mCallback.onStateChanged(State.STATE_DISCONNECT);
+
+            }
+        });
+
+        // Shutdown refuses new tasks but lets the started socket keep running, so this client's
+        // threads can end once the socket closes.
+        mOkHttpClient.dispatcher().executorService().shutdown();
+
+    }
+
+    @Override
+    public synchronized void disconnect() {
+        try {
+            if (ws != null) {
+                // 1000 is the normal-closure code; cancel then drops the link at once. mState is
+                // left for the listener callbacks to update.
+                ws.close(1000, "closed by user");
+                ws.cancel();
+                ws = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void disconnectForce() {
+        disconnect();
+    }
+
+    @Override
+    public void setEventCallback(EventCallback callback) {
+        mCallback = callback;
+
+    }
+
+    @Override
+    public State getState() {
+        return mState;
+    }
+}

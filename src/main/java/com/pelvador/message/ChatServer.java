@@ -21,7 +21,7 @@ public final class ChatServer implements ConnectServer {
     private EventCallback mCallback;
 
     @Override
-    public void connect(String url) {
+    public synchronized void connect(String url) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -65,6 +65,12 @@ public final class ChatServer implements ConnectServer {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
+                synchronized (ChatServer.this) {
+                    // A socket that connect() or disconnect() has already dropped reports nothing.
+                    if (webSocket != ws)
+                        return;
+                    ws = null;
+                }
                 mState = State.STATE_DISCONNECT;
                 if (mCallback != null)
                     mCallback.onStateChanged(State.STATE_DISCONNECT);
@@ -74,6 +80,12 @@ public final class ChatServer implements ConnectServer {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
+                synchronized (ChatServer.this) {
+                    // A socket that connect() or disconnect() has already dropped reports nothing.
+                    if (webSocket != ws)
+                        return;
+                    ws = null;
+                }
                 mState = State.STATE_DISCONNECT;
                 if (mCallback != null)
                     mCallback.onStateChanged(State.STATE_DISCONNECT);
@@ -91,11 +103,14 @@ public final class ChatServer implements ConnectServer {
     public synchronized void disconnect() {
         try {
             if (ws != null) {
-                // 1000 is the normal-closure code; cancel then drops the link at once. mState is
-                // left for the listener callbacks to update.
+                // 1000 is the normal-closure code; cancel then drops the link at once. The
+                // listener ignores a dropped socket, so the state changes here.
                 ws.close(1000, "closed by user");
                 ws.cancel();
                 ws = null;
+                mState = State.STATE_DISCONNECT;
+                if (mCallback != null)
+                    mCallback.onStateChanged(State.STATE_DISCONNECT);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -110,7 +110,14 @@ public final class MessageServer implements ConnectServer {
 	    options.forceNew = true; // 强制新建连接
 	    
             this.url = url;
+            // A socket from an earlier call is dropped once the new one exists, so it reports
+            // nothing more.
+            Socket previous = mSocket;
             mSocket = IO.socket(url, options);
+            if (previous != null) {
+                previous.off();
+                previous.close();
+            }
             mState = State.STATE_CONNECTIONG;
             if (mCallback != null)
                 mCallback.onStateChanged(State.STATE_CONNECTIONG);

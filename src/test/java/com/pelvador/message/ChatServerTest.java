@@ -52,9 +52,13 @@ public class ChatServerTest {
         events.expect(STATE_DISCONNECT);
         assertEquals(STATE_DISCONNECT, chat.getState());
         connect();
+        // The replaced link's late failure must not overwrite the new link's state.
+        chat.connect(server.chatUrl);
+        events.expect(STATE_DISCONNECT, STATE_CONNECTIONG, STATE_CONNECTED);
         chat.disconnectForce();
         events.expect(STATE_DISCONNECT);
         assertEquals(STATE_DISCONNECT, chat.getState());
+        assertTrue(events.states.isEmpty());
     }
 
     @Test

@@ -51,6 +51,16 @@ public class MessageServerTest {
         link.connect(server.messageUrl);
         assertTrue(events.states.isEmpty());
         link.disconnect();
+
+        // A second connect() while connecting replaces the first socket, which then stays silent.
+        link.setToken("ann");
+        link.connect(server.messageUrl);
+        link.connect(server.messageUrl);
+        events.expect(STATE_CONNECTIONG, STATE_CONNECTIONG, STATE_CONNECTED);
+        link.sendMsg("say", "once");
+        assertEquals("{\"ev\":\"say\",\"user\":\"ann\",\"body\":\"once\"}", events.nextMsg());
+        assertTrue(events.states.isEmpty());
+        link.disconnect();
     }
 
     @Test

@@ -126,8 +126,8 @@ public final class MessageServer implements ConnectServer {
             mSocket.on(Socket.EVENT_CONNECT, connect);
             mSocket.on(Socket.EVENT_CONNECT_ERROR, connect_error);
             mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);
-            mSocket.on("msg", msg);
-            mSocket.on("joined", joined);
+            mSocket.on(MSG_KEY, msg);
+            mSocket.on(JOINED_KEY, joined);
             mSocket.connect();
 
         } catch (URISyntaxException e) {
@@ -147,8 +147,8 @@ public final class MessageServer implements ConnectServer {
             mSocket.off(Socket.EVENT_CONNECT, connect);
             mSocket.off(Socket.EVENT_CONNECT_ERROR, connect_error);
             mSocket.off(Socket.EVENT_DISCONNECT, onDisconnect);
-            mSocket.off("msg", msg);
-            mSocket.off("joined", joined);
+            mSocket.off(MSG_KEY, msg);
+            mSocket.off(JOINED_KEY, joined);
 
             mSocket.disconnect();
             mSocket.close();
@@ -197,8 +197,8 @@ public final class MessageServer implements ConnectServer {
                 mSocket.off(Socket.EVENT_CONNECT, connect);
                 mSocket.off(Socket.EVENT_CONNECT_ERROR, connect_error);
                 mSocket.off(Socket.EVENT_DISCONNECT, onDisconnect);
-                mSocket.off("msg", msg);
-                mSocket.off("joined", joined);
+                mSocket.off(MSG_KEY, msg);
+                mSocket.off(JOINED_KEY, joined);
             }
 
             mSocket.disconnect();

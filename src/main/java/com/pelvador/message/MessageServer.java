@@ -32,7 +32,7 @@ public final class MessageServer implements ConnectServer {
     }
 
     public void setToken(String token) {
-        this.mToken = token;;
+        this.mToken = token;
     }
     
     private Emitter.Listener connect = new Emitter.Listener() {

@@ -35,7 +35,7 @@ public final class MessageServer implements ConnectServer {
         this.mToken = token;
     }
     
-    private Emitter.Listener connect = new Emitter.Listener() {
+    private Emitter.Listener onConnect = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             mState = State.STATE_CONNECTED;
@@ -44,7 +44,7 @@ public final class MessageServer implements ConnectServer {
         }
     };
     
-    private Emitter.Listener connect_error = new Emitter.Listener() {
+    private Emitter.Listener onConnectError = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             mState = State.STATE_DISCONNECT;
@@ -66,7 +66,7 @@ public final class MessageServer implements ConnectServer {
      * Expects at least one argument; a payload-less event throws on args[0]. Only the first
      * argument reaches the callback.
      */
-    private Emitter.Listener msg = new Emitter.Listener() {
+    private Emitter.Listener onMessage = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
 
@@ -77,9 +77,9 @@ public final class MessageServer implements ConnectServer {
     };
 
     /**
-     * Same rule as msg: joined payloads reach the callback through the one-argument onMsg.
+     * Same rule as onMessage: joined payloads reach the callback through the one-argument onMsg.
      */
-    private Emitter.Listener joined = new Emitter.Listener() {
+    private Emitter.Listener onJoined = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
             String text = args[0].toString();
@@ -123,11 +123,11 @@ public final class MessageServer implements ConnectServer {
                 mCallback.onStateChanged(State.STATE_CONNECTIONG);
             // Handlers are attached before connect() so the first connect or error event is not
             // missed.
-            mSocket.on(Socket.EVENT_CONNECT, connect);
-            mSocket.on(Socket.EVENT_CONNECT_ERROR, connect_error);
+            mSocket.on(Socket.EVENT_CONNECT, onConnect);
+            mSocket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
             mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);
-            mSocket.on(MSG_KEY, msg);
-            mSocket.on(JOINED_KEY, joined);
+            mSocket.on(MSG_KEY, onMessage);
+            mSocket.on(JOINED_KEY, onJoined);
             mSocket.connect();
 
         } catch (URISyntaxException e) {
@@ -144,11 +144,11 @@ public final class MessageServer implements ConnectServer {
         // Acts only on a connected socket; while connecting, use disconnectForce. Listeners come
         // off before disconnecting, so the callback is not told of this state change.
         if (mSocket != null && mSocket.connected()) {
-            mSocket.off(Socket.EVENT_CONNECT, connect);
-            mSocket.off(Socket.EVENT_CONNECT_ERROR, connect_error);
+            mSocket.off(Socket.EVENT_CONNECT, onConnect);
+            mSocket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
             mSocket.off(Socket.EVENT_DISCONNECT, onDisconnect);
-            mSocket.off(MSG_KEY, msg);
-            mSocket.off(JOINED_KEY, joined);
+            mSocket.off(MSG_KEY, onMessage);
+            mSocket.off(JOINED_KEY, onJoined);
 
             mSocket.disconnect();
             mSocket.close();
@@ -194,11 +194,11 @@ public final class MessageServer implements ConnectServer {
         // Tears down whatever socket exists, even one still connecting.
         if (mSocket != null) {
             if(mSocket.connected()){
-                mSocket.off(Socket.EVENT_CONNECT, connect);
-                mSocket.off(Socket.EVENT_CONNECT_ERROR, connect_error);
+                mSocket.off(Socket.EVENT_CONNECT, onConnect);
+                mSocket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
                 mSocket.off(Socket.EVENT_DISCONNECT, onDisconnect);
-                mSocket.off(MSG_KEY, msg);
-                mSocket.off(JOINED_KEY, joined);
+                mSocket.off(MSG_KEY, onMessage);
+                mSocket.off(JOINED_KEY, onJoined);
             }
 
             mSocket.disconnect();

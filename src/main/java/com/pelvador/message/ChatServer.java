@@ -33,7 +33,7 @@ public final class ChatServer implements ConnectServer {
 
         // Zero timeouts mean no limit, so an idle socket is never timed out. The 10-second ping
         // keeps the link alive and fails it when pongs stop arriving.
-        OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .pingInterval(10, TimeUnit.SECONDS)
                 .connectTimeout(0, TimeUnit.MILLISECONDS)
                 .readTimeout(0, TimeUnit.MILLISECONDS)
@@ -44,7 +44,7 @@ public final class ChatServer implements ConnectServer {
                 .build();
         // These listener methods run on OkHttp's threads, not the caller's, so state changes and
         // callbacks arrive there.
-        ws = mOkHttpClient.newWebSocket(wsRequest, new WebSocketListener() {
+        ws = okHttpClient.newWebSocket(wsRequest, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
@@ -95,7 +95,7 @@ public final class ChatServer implements ConnectServer {
 
         // Shutdown refuses new tasks but lets the started socket keep running, so this client's
         // threads can end once the socket closes.
-        mOkHttpClient.dispatcher().executorService().shutdown();
+        okHttpClient.dispatcher().executorService().shutdown();
 
     }
 
